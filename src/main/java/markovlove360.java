@@ -37,15 +37,13 @@ public class markovlove360 extends PApplet {
 		String[] lines = loadStrings("words2004.txt");
 		for (int i = 0; i < lines.length; i++) {
 			String[] t = lines[i].split("\t");
-			pile pp = new pile(t);
 			// Keys are the two words joined by a tab, the same form doFirst and doNext look up.
-			bigmap.put(t[0] + "\t" + t[1], pp);
+			bigmap.put(t[0] + "\t" + t[1], new pile(t));
 		}
 		// pick random start
-		String b = lines[parseInt(random(lines.length))];
-		String[] t = b.split("\t");
+		String[] t = lines[parseInt(random(lines.length))].split("\t");
 		a = t[0];
-		this.b = t[1];
+		b = t[1];
 
 		startAgain();
 		doFirst();
@@ -54,8 +52,7 @@ public class markovlove360 extends PApplet {
 	pile p;
 
 	public void doFirst() {
-		String aa = a + "\t" + b;
-		p = (pile) bigmap.get(aa);
+		p = (pile) bigmap.get(a + "\t" + b);
 		mouseMoved();
 		this.p.drawChart();
 	}
@@ -63,9 +60,8 @@ public class markovlove360 extends PApplet {
 	public void doNext(String nextFromMouse) {
 		a = b;
 		b = nextFromMouse;
-		String aa = a + "\t" + b;
 		pile ppEx = this.p;
-		this.p = (pile) bigmap.get(aa);
+		this.p = (pile) bigmap.get(a + "\t" + b);
 		// With no entry for the new pair, the previous pile stays so the wheel still offers words.
 		if (this.p == null) {
 			println("!!!!! nothing for " + a + " " + b);
@@ -237,8 +233,7 @@ public class markovlove360 extends PApplet {
 				currentLine = nextWord;
 			}
 		} else {
-			float nw_width = textWidth(lineIn + " ");
-			startX = nw_width;
+			startX = textWidth(lineIn + " ");
 			startY = (oldLinesHere.size() + 1) * lineHeight;
 			if (isdisplay) {
 				currentLineDisplay = currentLineDisplay + " " + nextWord;
