@@ -115,7 +115,7 @@ public class markovlove360 extends PApplet {
 			// robot!
 			robot = !robot;
 
-			if ((oldLines.size() + 2) * lineHeight >= 500) {
+			if ((oldLines.size() + 2) * lineHeight >= height) {
 				startAgain();
 			}
 		}
@@ -149,7 +149,7 @@ public class markovlove360 extends PApplet {
 
 		if (robot) {
 			// Stops at 19 finished lines, since (19+2)*24 = 504 reaches the 500-pixel window.
-			if ((oldLines.size() + 2) * lineHeight >= 500) {
+			if ((oldLines.size() + 2) * lineHeight >= height) {
 				robot = false;
 			}
 			// The robot moves on frames ending in 5 and clicks on frames ending in 0, so each
@@ -326,7 +326,7 @@ public class markovlove360 extends PApplet {
 				// Slices tile 0 to 2π in list order, sized by count. Counts 3 and 1 give arcs of
 				// 3π/2 and π/2.
 				float arcsize = TWO_PI * vw.amount / upto;
-				float boxheight = 500 * vw.amount / upto;
+				float boxheight = height * vw.amount / upto;
 
 				vw.boxtop = currTop;
 				vw.boxheight = boxheight;
