@@ -35,6 +35,10 @@ public class markovlove360Test {
 				noLoop();
 				ready.countDown();
 			}
+
+			// a resize of the window asks for a redraw, which would draw beside the test's thread
+			public void redraw() {
+			}
 		};
 		PApplet.runSketch(new String[] { "--sketch-path=" + folder.getRoot(), "markovlove360" }, sketch);
 		ready.await();
